@@ -1,0 +1,5 @@
+package net.dranotra.android.wifi_configuration;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
