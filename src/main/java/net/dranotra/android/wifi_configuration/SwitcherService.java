@@ -985,11 +985,11 @@ public class SwitcherService extends Service{
 				tickerText = null;
 				when = 0;
 			}
-			Notification notification = new Notification(iconId, tickerText, when);
-			notification.flags |= (Notification.FLAG_ONGOING_EVENT);
 			Intent intent = new Intent(this, SwitcherActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-			notification.setLatestEventInfo(this, (CharSequence)contentTitle, (CharSequence)contentText, contentIntent);
+			Notification notification = new Notification.Builder(this).setSmallIcon(iconId).setTicker(tickerText).setWhen(when)
+					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+			notification.flags |= (Notification.FLAG_ONGOING_EVENT);
 			startForegroundCompat(1, notification);
 
 			mNotificationTitle = (String) contentTitle;

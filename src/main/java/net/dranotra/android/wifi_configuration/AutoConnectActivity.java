@@ -1,0 +1,2 @@
+package net.dranotra.android.wifi_configuration;
+public class AutoConnectActivity extends android.app.Activity {}
