@@ -193,7 +193,7 @@ public class AutoConnectWi2 extends PreferenceActivity {
 
 			if (!wi2_id.equals("")) {
 				if (isValueValid_wi2_id(wi2_id_trim)) {
-					final Matcher matcherWi2Id = Pattern.compile(PATTERN_WI2_ID_SPLIT).matcher(wi2_id);
+					final Matcher matcherWi2Id = Pattern.compile(PATTERN_WI2_ID_SPLIT).matcher(wi2_id_trim);
 					// "abc@wi2" gives "abc", while "abc@other" has a different suffix and is
 					// returned whole after trimming.
 					preferenceValue_auth_id = (matcherWi2Id.matches() && (matcherWi2Id.group(2).equals("@wi2"))) ? matcherWi2Id.group(1) : wi2_id_trim;
