@@ -263,11 +263,27 @@ public class SwitcherActivityTest {
 		assertEquals("cn00000002", internal.getString("cncur", null));
 	}
 
+	/** Job 3: the main screen's scene dialog opens this screen on the chosen scene, which becomes the current one. */
+	@Test
+	public void mainScreensSceneDialogOpensTheChosenScene() {
+		host.service();
+		WifiConfigurationActivity main = Robolectric.setupActivity(WifiConfigurationActivity.class);
+		idle();
+		main.findViewById(R.id.main_view_sw_scene).performClick();
+		idle();
+		AlertDialog scenes = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Office", scenes.getListView().getAdapter().getItem(1).toString());
+		shadowOf(scenes).clickOnItem(1);
+		idle();
+		open(shadowOf(main).getNextStartedActivity());
+		assertEquals("cn00000002", tabs().getCurrentTabTag());
+		assertEquals("cn00000002", internal.getString("cncur", null));
+	}
+
 	/** Job 4: a configured network's menu opens its settings for the scene, and enables or disables it. */
 	@Test
 	public void networkMenuOpensSettingsAndSwitchesTheNetwork() {
 		open(new Intent(app, SwitcherActivity.class).putExtra("key", "cn00000002"));
-		assertEquals("cn00000002", tabs().getCurrentTabTag());
 		ListView list = list();
 
 		contextMenu(list.getChildAt(2), "Network settings");
