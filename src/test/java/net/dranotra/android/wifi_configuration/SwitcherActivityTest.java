@@ -189,6 +189,9 @@ public class SwitcherActivityTest {
 		chooseTab(1);
 		assertEquals("alpha | Enabled | Priority 100, no connect action, no disconnect action", rows().get(0));
 
+		ShadowActivity shadow = shadowOf((Activity) screen);
+		shadow.clickMenuItem(4);
+		assertEquals("Scanning for networks…", ShadowToast.getTextOfLatestToast());
 		wm.setWifiEnabled(false);
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		idle();
@@ -197,7 +200,6 @@ public class SwitcherActivityTest {
 		assertEquals(View.GONE, list().getVisibility());
 		assertEquals("Wi-Fi is disabled.", empty.getText().toString());
 
-		ShadowActivity shadow = shadowOf((Activity) screen);
 		shadow.clickMenuItem(4);
 		assertEquals("Cannot scan: Wi-Fi is disabled.", ShadowToast.getTextOfLatestToast());
 		shadow.clickMenuItem(1);
