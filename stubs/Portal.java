@@ -7,10 +7,13 @@
  *
  *   java stubs/Portal.java [ssid=NAME] [http=80] [https=443] [control=8079]
  *        [keystore=target/portal.p12] [storepass=portal-stand-in]
- *        [accounts=stubs/accounts.properties] [hosts=stubs/hosts]
+ *        [accounts=stubs/accounts.properties] [hosts=stubs/hosts] [parent=PID]
  *
  * Paths are relative to the working directory (run it from the project root). Ports 80 and 443
- * need root. Stop it by its process id (kill PID) or Ctrl-C.
+ * need root. Stop it by its process id (kill PID) or Ctrl-C; with parent=PID it also ends when
+ * that process ends. `mvn test` runs it by itself (src/test/.../PortalStandIn.java, with the
+ * keystore and password of pom.xml's portal.flags and parent= the test JVM), for the tests and
+ * for the Start runner.
  *
  * HTTPS: if the keystore file is missing it is made with keytool (PKCS12, self-signed, its SAN
  * holding every name of the hosts file plus a *. wildcard of each parent domain); delete it
@@ -27,8 +30,10 @@
  * A logout ends the session and always answers as done. JCFW remembers a device that gave it
  * a listed e-mail (until the stand-in stops): its later logins take the "connect" path.
  * The client code leaves many responses unread before its next request: Android's bundled
- * HTTP client then drops the old connection, httpclient 4.0.x's SingleClientConnManager throws
- * IllegalStateException (and the login retries forever), so a test JVM needs Android's behaviour.
+ * HTTP client then drops the old connection, and so does the build's httpclient 4.0-beta2
+ * (pom.xml; it logs "connection still allocated" and goes on), so the logins run in the test JVM
+ * as on a device. (httpclient 4.0.x's SingleClientConnManager throws IllegalStateException there
+ * instead, and the login retries forever.)
  * Control endpoint, http://127.0.0.1:8079/ (answers text/plain):
  *   /ssid                  the current SSID; /ssid?set=NAME moves the device to that hotspot
  *                          (moving to another SSID ends the session)
@@ -83,6 +88,9 @@ public class Portal {
             opt.put(a.substring(0, i), a.substring(i + 1));
         }
         ssid = opt.getOrDefault("ssid", "");
+        if (opt.containsKey("parent"))
+            ProcessHandle.of(Long.parseLong(opt.get("parent"))).ifPresentOrElse(
+                    p -> p.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         HttpServer http = HttpServer.create(new InetSocketAddress(lo, port("http", 80)), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, port("https", 443)), 0);

@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Starts the app as Android does: launches the manifest's launcher activity, with the host's part
- * (the real SwitcherService) from Host. Prints the texts the screen shows and saves
- * target/start.png. Run: mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * (the real SwitcherService) from Host, and the hotspot-portal stand-in (PortalStandIn). Prints the
+ * texts the screen shows and saves target/start.png.
+ * Run: mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		PortalStandIn.start(); // the hotspot portals the app logs in to
 		Host host = new Host();
 		device(host.app);
 		host.service();
