@@ -15,13 +15,23 @@ import org.robolectric.RuntimeEnvironment;
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	SwitcherService service;
+	/** The last test's service: its timer would go on ticking into the next test. */
+	private static SwitcherService last;
 
 	/** Creates the real service once and gives bindService its binder, as Android would. */
 	SwitcherService service() {
 		if (service == null) {
+			if (last != null) {
+				try {
+					last.onDestroy();
+				} catch (RuntimeException e) {
+					// its receiver went with its test, or its test destroyed it already
+				}
+			}
 			Intent intent = new Intent(app, SwitcherService.class);
 			service = Robolectric.buildService(SwitcherService.class, intent).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SwitcherService.class), service.onBind(intent));
+			last = service;
 		}
 		return service;
 	}
