@@ -864,12 +864,14 @@ public class SwitcherActivity extends TabActivity {
 				// タブの表示状態を更新する
 				TabHost tabHost = getTabHost();
 
-				tabHost.setCurrentTab(0);
-				tabHost.clearAllTabs();
-
+				// The stored keys are read before the old tabs go: selecting tab 0 stores "cn" as
+				// the current key.
 				SharedPreferences sp = getSharedPreferences(
 						PREFERENCE_NAME_INTERNAL, 0);
 				Map<String, ?> map = sp.getAll();
+
+				tabHost.setCurrentTab(0);
+				tabHost.clearAllTabs();
 				// Sorting the keys fixes the tab order. "cn" comes first because it is a prefix of
 				// every other key. Added keys are zero-padded 8-digit hex, so text order matches
 				// number order: "cn00000009" sorts before "cn0000000a" (10).
@@ -916,7 +918,10 @@ public class SwitcherActivity extends TabActivity {
 				}
 				// This runs before the add tab is appended, so the add tab is always last and is
 				// never restored as the selection.
+				// A removed scene's key names no tab, so the default tab, selected by the first
+				// addTab, stays.
 				tabHost.setCurrentTabByTag(mTabCurrentKey);
+				mTabCurrentKey = tabHost.getCurrentTabTag();
 
 				// タブの設定の追加処理
 				{

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -219,10 +221,24 @@ public class SwitcherActivityTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 3: add, rename, remove, shortcut and choice of scenes through the add tab and the tabs' menus. */
+	/** The chosen scene: its tab, the stored current key, the service's scene and the list's settings. */
+	private void assertScene(String key, String title, String homeRow) {
+		assertEquals(key, tabs().getCurrentTabTag());
+		assertEquals(key, internal.getString("cncur", null));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(screen.getString(R.string.service_notification_connected_title_fmt, title),
+				shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue(rows().toString(), rows().stream().anyMatch(row -> row.startsWith(homeRow)));
+	}
+
+	/** Job 3: add, rename, remove, shortcut and choice of scenes through the add tab and the tabs' menus; the chosen scene stays chosen. */
 	@Test
 	public void scenesAreEditedFromTheirTabs() {
+		app.getSharedPreferences("cn00000002_home", 0).edit().putString("priority", "7").commit();
 		open(new Intent(app, SwitcherActivity.class));
+		shadowOf((Activity) screen).clickMenuItem(1);
+		idle();
+		chooseTab(1);
 
 		chooseTab(2);
 		tabs().getCurrentView().findViewById(R.id.textViewAdd).performLongClick();
@@ -233,26 +249,30 @@ public class SwitcherActivityTest {
 		assertEquals(3, internal.getInt("cnlast", 0));
 		assertEquals("Travel", tabTitles().get(2));
 		assertEquals("+ Add", tabTitles().get(3));
+		assertScene("cn00000002", "Office", "home | Connected | Priority 7,");
 
-		contextMenu(tabs().getTabWidget().getChildTabViewAt(1), "Rename scene");
-		confirm("Work");
-		assertEquals("Work", internal.getString("cn00000002", null));
-		assertEquals("Work", tabTitles().get(1));
+		contextMenu(tabs().getTabWidget().getChildTabViewAt(2), "Rename scene");
+		confirm("Trip");
+		assertEquals("Trip", internal.getString("cn00000003", null));
+		assertEquals("Trip", tabTitles().get(2));
+		assertScene("cn00000002", "Office", "home | Connected | Priority 7,");
 
-		contextMenu(tabs().getTabWidget().getChildTabViewAt(2), "Remove scene");
-		assertEquals("Remove the scene \"Travel\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Removing the chosen scene falls back to the default one.
+		contextMenu(tabs().getTabWidget().getChildTabViewAt(1), "Remove scene");
+		assertEquals("Remove the scene \"Office\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		confirm(null);
-		assertFalse(internal.contains("cn00000003"));
+		assertFalse(internal.contains("cn00000002"));
 		assertEquals(3, tabTitles().size());
+		assertScene("cn", screen.getString(R.string.activity_sw_tab_title_default), "home | Connected | Priority 100,");
 
 		contextMenu(tabs().getTabWidget().getChildTabViewAt(1), "Add shortcut to home screen");
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		Intent installer = broadcasts.get(broadcasts.size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", installer.getAction());
-		assertEquals("Work", installer.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals("Trip", installer.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent shortcut = installer.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(SwitcherActivity.class.getName(), shortcut.getComponent().getClassName());
-		assertEquals("cn00000002", shortcut.getStringExtra("key"));
+		assertEquals("cn00000003", shortcut.getStringExtra("key"));
 
 		// The default scene cannot be removed: its menu item is disabled.
 		tabs().getTabWidget().getChildTabViewAt(0).performLongClick();
@@ -262,7 +282,7 @@ public class SwitcherActivityTest {
 		assertFalse(remove.isEnabled());
 
 		chooseTab(1);
-		assertEquals("cn00000002", internal.getString("cncur", null));
+		assertEquals("cn00000003", internal.getString("cncur", null));
 	}
 
 	/** Job 3: the main screen's scene dialog opens this screen on the chosen scene, which becomes the current one. */
