@@ -33,7 +33,7 @@
  * HTTP client then drops the old connection, and so does the build's httpclient 4.0-beta2
  * (pom.xml; it logs "connection still allocated" and goes on), so the logins run in the test JVM
  * as on a device. (httpclient 4.0.x's SingleClientConnManager throws IllegalStateException there
- * instead, and the login retries forever.)
+ * instead, and the login fails after its retries.)
  * Control endpoint, http://127.0.0.1:8079/ (answers text/plain):
  *   /ssid                  the current SSID; /ssid?set=NAME moves the device to that hotspot
  *                          (moving to another SSID ends the session)

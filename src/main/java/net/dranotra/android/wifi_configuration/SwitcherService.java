@@ -1168,6 +1168,9 @@ public class SwitcherService extends Service{
 			stopDeactivateTimer();
 			if (mPreferenceScreenOffDeactivateService && mSavedStateService) {
 				mSavedStateService = false;
+				if (! mServiceAutoSwitcherActive) {
+					mSwitcherServiceHandler.sendEmptyMessage(MESSAGE_ID_SET_SERVICE_STATE_AUTO_SWITCHER_ACTIVE);
+				}
 			}
 			if (mPreferenceScreenOffDeactivateWiFi && mSavedStateWiFi) {
 				mSavedStateWiFi = false;
@@ -1769,6 +1772,7 @@ public class SwitcherService extends Service{
 		
 		// Connection Attempts Control
 		private static final int INTERVAL_MIN = 5 * 1000;
+		private static final int TRY_COUNT_MAX = 5;
 		
 		@Override
 		protected SwitcherAutoConnectItem doInBackground(SwitcherAutoConnectItem... params) {	
@@ -1877,6 +1881,10 @@ public class SwitcherService extends Service{
 							
 							// Timeout between the same connection attempts
 							if (stage == 0) {
+								if (tryCount >= TRY_COUNT_MAX) {
+									params[0].resultCode = RESULT_ERR_UNKNOWN;
+									break;
+								}
 								calendar = Calendar.getInstance();
 								timeNow = calendar.getTimeInMillis();
 								if (timePrev + INTERVAL_MIN > timeNow) {

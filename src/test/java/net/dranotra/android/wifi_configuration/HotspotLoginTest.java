@@ -159,6 +159,15 @@ public class HotspotLoginTest {
 		join("LAWSON_Free_Wi-Fi");
 		assertEquals(text(R.string.activity_main_value_ac_state_err_unknown), settled());
 		assertEquals(text(R.string.service_toast_err_unknown_fmt, "LAWSON_Free_Wi-Fi"), ShadowToast.getTextOfLatestToast());
+		join(null);
+
+		// Logging in again when the portal answers what no step knows (its probe leads to 7SPOT's): the login gives up.
+		store(ACCOUNTS[9]); // Famima
+		join("Famima_Wi-Fi");
+		settled();
+		PortalStandIn.control("/ssid?set=7SPOT");
+		click(R.id.main_view_ac_login);
+		assertEquals(text(R.string.activity_main_value_ac_state_err_unknown), settled());
 	}
 
 	@Test
