@@ -218,7 +218,7 @@ public class SwitcherActivity extends TabActivity {
 			// editor from the context menu.
 			SharedPreferences sp = getSharedPreferences(String.format(
 					PREFERENCE_KEY_FMT, mTabCurrentKey,
-					ssid.replaceAll("/", "_")), 0);
+					ssid.replaceAll("/", "_")), Context.MODE_PRIVATE);
 
 			mPreferencePriority = SwitcherIndividualPreference
 					.getPreferenceValue_priority(sp);
@@ -532,7 +532,7 @@ public class SwitcherActivity extends TabActivity {
 							@Override
 							public boolean onLongClick(View arg0) {
 								SharedPreferences sp = getSharedPreferences(
-										PREFERENCE_NAME_INTERNAL, 0);
+										PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 								// With no "cnlast" entry the default is 1, so the first added tab
 								// gets number 2. For example, cnlast=5 gives key "cn00000006" and
 								// a title formatted with 6. The counter is only saved when the add
@@ -614,7 +614,7 @@ public class SwitcherActivity extends TabActivity {
 				// A blank title is ignored, and the stored title stays unchanged.
 				if (key != null && title != null && !title.equals("")) {
 					SharedPreferences sp = getSharedPreferences(
-							PREFERENCE_NAME_INTERNAL, 0);
+							PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString(key, title);
 					editor.commit();
@@ -622,7 +622,7 @@ public class SwitcherActivity extends TabActivity {
 			} else if (id == DIALOG_ID_TAB_ADD_SETTINGS) {
 				if (key != null && title != null && !title.equals("")) {
 					SharedPreferences sp = getSharedPreferences(
-							PREFERENCE_NAME_INTERNAL, 0);
+							PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString(key, title);
 					editor.putInt(PREFERENCE_KEY_CN_LAST, keyLast);
@@ -633,7 +633,7 @@ public class SwitcherActivity extends TabActivity {
 				// "<key>_<ssid>" are left as they are.
 				if (key != null) {
 					SharedPreferences sp = getSharedPreferences(
-							PREFERENCE_NAME_INTERNAL, 0);
+							PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.remove(key);
 					editor.commit();
@@ -661,7 +661,8 @@ public class SwitcherActivity extends TabActivity {
 				try {
 					// Serviceに対して、サービス状態をアクティビティ状態に同期し、描画更新を促す
 					// Replyを受信させたいため、アクティビティへのMessengerを渡す
-					Message msg = Message.obtain(null, 1, 1, 0);
+					Message msg = Message.obtain(null, SwitcherService.MESSAGE_ID_GET_SERVICE_STATE,
+							SwitcherService.MESSENGER_ID_SWITCHER_ACTIVITY, 0);
 					msg.replyTo = mSwitcherActivityMessenger;
 					mSwitcherServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -722,9 +723,9 @@ public class SwitcherActivity extends TabActivity {
 
 	private void handleMessage(Message msg) {
 		int type = msg.what;
-		// what=1 is the service's reply to a request that carried replyTo. arg1 holds the service
-		// state: 0 is shown as "-", 1 as ON, anything else as OFF.
-		if (type == 1) {
+		// The service's reply to a request that carried replyTo. arg1 holds the service
+		// state: unknown is shown as "-", active as ON, anything else as OFF.
+		if (type == SwitcherService.MESSAGE_ID_GET_SERVICE_STATE) {
 			// Serviceからのサービス状態の通知
 			mServiceState = msg.arg1;
 			mSwitcherActivityHandler
@@ -739,7 +740,7 @@ public class SwitcherActivity extends TabActivity {
 					try {
 						// SwitcherServiceに対して、有効なネットワークの一覧を更新するよう促す
 						mSwitcherServiceMessenger.send(Message.obtain(null,
-								14, 1, 0));
+								SwitcherService.MESSAGE_ID_RELOAD_CONFIGURED_NETWORKS, 1, 0));
 					} catch (RemoteException e) {
 						// implement nothing.
 					}
@@ -749,9 +750,9 @@ public class SwitcherActivity extends TabActivity {
 			if (type == MESSAGE_ID_UPDATE_SCREEN_CURRENT_STATE) {
 				// アクティビティに表示されているWifiネットワーク接続の詳細情報を更新する
 				String serviceState;
-				if (mServiceState == 0) {
+				if (mServiceState == SwitcherService.SERVICE_STATE_SW_UNKNOWN) {
 					serviceState = "-";
-				} else if (mServiceState == 1) {
+				} else if (mServiceState == SwitcherService.SERVICE_STATE_SW_ACTIVE) {
 					serviceState = "ON";
 				} else {
 					serviceState = "OFF";
@@ -867,7 +868,7 @@ public class SwitcherActivity extends TabActivity {
 				// The stored keys are read before the old tabs go: selecting tab 0 stores "cn" as
 				// the current key.
 				SharedPreferences sp = getSharedPreferences(
-						PREFERENCE_NAME_INTERNAL, 0);
+						PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 				Map<String, ?> map = sp.getAll();
 
 				tabHost.setCurrentTab(0);
@@ -954,7 +955,7 @@ public class SwitcherActivity extends TabActivity {
 			if (mSwitcherServiceMessenger != null) {
 				try {
 					// SwitcherServiceに対して、共通設定の再読込をするよう送信
-					mSwitcherServiceMessenger.send(Message.obtain(null, 15));
+					mSwitcherServiceMessenger.send(Message.obtain(null, SwitcherService.MESSAGE_ID_RELOAD_COMMON_PREFERENCES));
 				} catch (RemoteException e) {
 					// implement nothing.
 				}
@@ -966,7 +967,7 @@ public class SwitcherActivity extends TabActivity {
 				try {
 					// SwitcherServiceに対して、有効なネットワークの一覧を更新するよう促す
 					mSwitcherServiceMessenger.send(Message.obtain(null,
-							14, 1, 0));
+							SwitcherService.MESSAGE_ID_RELOAD_CONFIGURED_NETWORKS, 1, 0));
 				} catch (RemoteException e) {
 					// implement nothing.
 				}
@@ -1006,7 +1007,7 @@ public class SwitcherActivity extends TabActivity {
 		mSwitcherActivityMessenger = new Messenger(mSwitcherActivityHandler);
 
 		mSwitcherServiceMessenger = null;
-		mServiceState = 0;
+		mServiceState = SwitcherService.SERVICE_STATE_SW_UNKNOWN;
 
 		{
 			Resources resources = getResources();
@@ -1040,7 +1041,7 @@ public class SwitcherActivity extends TabActivity {
 			String key = intent.getStringExtra("key");
             if (key != null) {
                 SharedPreferences sp = getSharedPreferences(
-                        PREFERENCE_NAME_INTERNAL, 0);
+                        PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
                 String keyCurrent = sp.getString(PREFERENCE_KEY_CN_CURRENT,
                         PREFERENCE_KEY_CN_DEFAULT);
                 if (!key.equals(keyCurrent)) {
@@ -1064,7 +1065,7 @@ public class SwitcherActivity extends TabActivity {
 					if (key != null && !key.equals(PREFERENCE_KEY_ADD)) {
 						mTabCurrentKey = key;
 						SharedPreferences sp = getSharedPreferences(
-								PREFERENCE_NAME_INTERNAL, 0);
+								PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString(PREFERENCE_KEY_CN_CURRENT, key);
 						editor.commit();
@@ -1073,7 +1074,7 @@ public class SwitcherActivity extends TabActivity {
 							try {
 								// SwitcherServiceに対して、有効なネットワークの一覧を更新するよう促す
 								mSwitcherServiceMessenger.send(Message.obtain(
-										null, 14, 1, 0));
+										null, SwitcherService.MESSAGE_ID_RELOAD_CONFIGURED_NETWORKS, 1, 0));
 							} catch (RemoteException e) {
 								// implement nothing.
 							}
@@ -1130,7 +1131,7 @@ public class SwitcherActivity extends TabActivity {
 		{
 			Intent intentSwitcherService = new Intent(this,
 					SwitcherService.class);
-			intentSwitcherService.putExtra("from", 1);
+			intentSwitcherService.putExtra("from", SwitcherService.MESSENGER_ID_SWITCHER_ACTIVITY);
 			ComponentName cnService = startService(intentSwitcherService);
 			// The service is only asked to reload its network list after binding when a shortcut
 			// switched tabs and startService found the service.
@@ -1550,7 +1551,7 @@ public class SwitcherActivity extends TabActivity {
 		// サービスの状態に応じて「サービス停止」ボタンを変化させる
 		MenuItem miService = menu.findItem(MENU_ID_SERVICE);
 		// Only state 1 offers "stop". Unknown (0) and off both offer "start".
-		if (mServiceState == 1) {
+		if (mServiceState == SwitcherService.SERVICE_STATE_SW_ACTIVE) {
 			miService.setIcon(android.R.drawable.ic_media_pause);
 			miService.setTitle(R.string.activity_sw_menu_service_off);
 		} else {
@@ -1612,7 +1613,7 @@ public class SwitcherActivity extends TabActivity {
 			// Serviceの状態変更
 			if (mSwitcherServiceMessenger != null) {
 				try {
-					Message msg = Message.obtain(null, 4);
+					Message msg = Message.obtain(null, SwitcherService.MESSAGE_ID_TOGGLE_SERVICE_STATE_AUTO_SWITCHER);
 					msg.replyTo = mSwitcherActivityMessenger;
 					mSwitcherServiceMessenger.send(msg);
 				} catch (RemoteException e) {

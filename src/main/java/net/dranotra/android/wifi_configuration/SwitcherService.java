@@ -1579,8 +1579,7 @@ public class SwitcherService extends Service{
 			}
 			try {
 				if (bConfiguredNetworkChanged && mSwitcherActivityMessenger != null) {
-					// 202: update configured networks
-					mSwitcherActivityMessenger.send(Message.obtain(null, 202));
+					mSwitcherActivityMessenger.send(Message.obtain(null, SwitcherActivity.MESSAGE_ID_UPDATE_SCREEN_WIFI_STATUS));
 				}
 			} catch (Exception e) {
 				// no catch
@@ -1685,9 +1684,8 @@ public class SwitcherService extends Service{
 	private void updateActivityScreen() {
 		try {
 			if (mSwitcherActivityMessenger != null) {
-				// 201: update service state, 202: update configured networks
-				mSwitcherActivityMessenger.send(Message.obtain(null, 201));
-				mSwitcherActivityMessenger.send(Message.obtain(null, 202));
+				mSwitcherActivityMessenger.send(Message.obtain(null, SwitcherActivity.MESSAGE_ID_UPDATE_SCREEN_CURRENT_STATE));
+				mSwitcherActivityMessenger.send(Message.obtain(null, SwitcherActivity.MESSAGE_ID_UPDATE_SCREEN_WIFI_STATUS));
 			}
 		} catch (Exception e) {
 			// no catch
@@ -1698,8 +1696,8 @@ public class SwitcherService extends Service{
 		
 		if (mMainActivityMessenger != null) {
 			try {
-				// 102: auto-connect state
-				mMainActivityMessenger.send(Message.obtain(null, 102, mServiceAutoConnectState, 0));
+				mMainActivityMessenger.send(Message.obtain(null, WifiConfigurationActivity.MESSAGE_ID_UPDATE_VIEW_AUTO_CONNECT_STATE,
+						mServiceAutoConnectState, 0));
 			} catch (RemoteException e) {
 				// no catch
 			}

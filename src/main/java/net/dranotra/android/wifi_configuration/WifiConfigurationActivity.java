@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 	//信号強度の状態値
 	private static final int STATUS_COLOR_LEVEL1 = Color.rgb(0xcc, 0x33, 0x33);
 	private static final int STATUS_COLOR_LEVEL2 = Color.rgb(0xff, 0x99, 0x33);
-	private static final int STATUS_COLOR_LEVEL3 = 0xff00ff00;
+	private static final int STATUS_COLOR_LEVEL3 = Color.GREEN;
 
 	private int mAutoConnectStateTextId;
 	private int mAutoConnectStateTextColor;
@@ -117,9 +118,10 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 			mSwitcherServiceMessenger = new Messenger(service);
 			if (mSwitcherServiceMessenger != null) {
 				try {
-					// Message 1 carries this activity's messenger as replyTo. Switcher state
-					// notices that arrive on it are handled as case 1 in handleMessage.
-					Message msg = Message.obtain(null, 1, 0, 0);
+					// The request carries this activity's messenger as replyTo. Switcher state
+					// notices that arrive on it are handled in handleMessage.
+					Message msg = Message.obtain(null, SwitcherService.MESSAGE_ID_GET_SERVICE_STATE,
+							SwitcherService.MESSENGER_ID_MAIN_ACTIVITY, 0);
 					msg.replyTo = mMainActivityMessenger;
 					mSwitcherServiceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -163,14 +165,14 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
     //メッセージ受信
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case SwitcherService.MESSAGE_ID_GET_SERVICE_STATE:
 			{
 				//スイッチャーサービスの状態通知
 				int serviceStateAutoSwitcher = msg.arg1;
-				// Only arg1 == 1 counts as on. Any other value is shown as OFF.
-				if (serviceStateAutoSwitcher == 1) {
+				// Only SERVICE_STATE_SW_ACTIVE counts as on. Any other value is shown as OFF.
+				if (serviceStateAutoSwitcher == SwitcherService.SERVICE_STATE_SW_ACTIVE) {
 					mTextViewAutoSwitcherOnOffValue.setText("ON");
-					mTextViewAutoSwitcherOnOffValue.setTextColor(0xff00ff00);
+					mTextViewAutoSwitcherOnOffValue.setTextColor(Color.GREEN);
 					mTextViewAutoSwitcherSceneValue.setTextColor(Color.LTGRAY);
 				} else {
 					mTextViewAutoSwitcherOnOffValue.setText("OFF");
@@ -189,51 +191,51 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 				// text and colour are only stored here and are applied by updateView_wifi when
 				// Wi-Fi is on.
 				int autoConnectState = msg.arg1;
-				if (autoConnectState == 1) {
+				if (autoConnectState == SwitcherService.AC_STATE_NOT_SUBJECT) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_not_subject;
 					mAutoConnectStateTextColor = Color.GRAY;
 				} else
-				if (autoConnectState == 2) {
+				if (autoConnectState == SwitcherService.AC_STATE_LOGGING_IN) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_logging_in;
 					mAutoConnectStateTextColor = Color.GRAY;
 				} else
-				if (autoConnectState == 3) {
+				if (autoConnectState == SwitcherService.AC_STATE_LOGGING_OUT) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_logging_out;
 					mAutoConnectStateTextColor = Color.GRAY;
 				} else
-				if (autoConnectState == 4) {
+				if (autoConnectState == SwitcherService.AC_STATE_LOGGED_IN) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_logged_in;
 					mAutoConnectStateTextColor = Color.LTGRAY;
 				} else
-				if (autoConnectState == 5) {
+				if (autoConnectState == SwitcherService.AC_STATE_LOGGED_OUT) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_logged_out;
 					mAutoConnectStateTextColor = Color.GRAY;
 				} else
-				if (autoConnectState == 6) {
+				if (autoConnectState == SwitcherService.AC_STATE_MANUALLY) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_manually;
 					mAutoConnectStateTextColor = Color.GRAY;
 				} else
-				if (autoConnectState == 7) {
+				if (autoConnectState == SwitcherService.AC_STATE_ERR_INVALID_ID_PASS) {
 					//無効なIDまたはパスワードです。
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_err_invalid_id_pass;
 					mAutoConnectStateTextColor = 0xffff9933;
 				} else
-				if (autoConnectState == 8) {
+				if (autoConnectState == SwitcherService.AC_STATE_ERR_INVALID_WI2_ID) {
 					//無効なWi2 IDです。
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_err_invalid_wi2_id;
 					mAutoConnectStateTextColor = 0xffff9933;
 				} else
-				if (autoConnectState == 9) {
+				if (autoConnectState == SwitcherService.AC_STATE_ERR_DOUBLE_LOGIN) {
 					//2重ログインです。
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_err_double_login;
 					mAutoConnectStateTextColor = 0xffff9933;
 				} else
-				if (autoConnectState == 10) {
+				if (autoConnectState == SwitcherService.AC_STATE_ERR_DOUBLE_LOGIN_OR_INVALID_ID_PASS) {
 					//2重ログインか、または無効なIDまたはパスワードです。
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_err_double_login_or_invalid_id_pass;
 					mAutoConnectStateTextColor = 0xffff9933;
 				} else
-				if (autoConnectState == 11) {
+				if (autoConnectState == SwitcherService.AC_STATE_ERR_UNKNOWN) {
 					mAutoConnectStateTextId = R.string.activity_main_value_ac_state_err_unknown;
 					mAutoConnectStateTextColor = 0xffff9933;
 				} else {
@@ -332,7 +334,7 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 			}
 			break;
 		case MESSAGE_ID_SEND_RELOAD_COMMON_PREFERENCES:
-			sendMessageToSwitcherService(15, null);
+			sendMessageToSwitcherService(SwitcherService.MESSAGE_ID_RELOAD_COMMON_PREFERENCES, null);
 			break;
 		}
 	}
@@ -368,15 +370,15 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 			break;
 		case R.id.main_view_ac_login:
 			//認証関連 ログイン
-			sendMessageToSwitcherService(5, null);
+			sendMessageToSwitcherService(SwitcherService.MESSAGE_ID_DO_LOGIN, null);
 			break;
 		case R.id.main_view_ac_logout:
 			//認証関連 ログアウト
-			sendMessageToSwitcherService(6, null);
+			sendMessageToSwitcherService(SwitcherService.MESSAGE_ID_DO_LOGOUT, null);
 			break;
 		case R.id.main_view_sw_onoff:
 			//スイッチャー ON/OFF
-			sendMessageToSwitcherService(4, mMainActivityMessenger);
+			sendMessageToSwitcherService(SwitcherService.MESSAGE_ID_TOGGLE_SERVICE_STATE_AUTO_SWITCHER, mMainActivityMessenger);
 			break;
 		case R.id.main_view_sw_scene:
 			//スイッチャー シーン
@@ -469,7 +471,7 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 		Intent intentSwitcherService = new Intent(this, SwitcherService.class);
 		// The service is started before binding. Binding with flags 0 does not create the service,
 		// and starting it keeps it running after unbindService in onDestroy.
-		intentSwitcherService.putExtra("from", 0);
+		intentSwitcherService.putExtra("from", SwitcherService.MESSENGER_ID_MAIN_ACTIVITY);
 		startService(intentSwitcherService);
 		bindService(intentSwitcherService, mSwitcherServiceConnection, 0);
 
@@ -588,7 +590,7 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 		if (wm != null && wm.isWifiEnabled()) {
 			stage = 1;
 			mTextViewWifiOnOffValue.setText("ON");
-			mTextViewWifiOnOffValue.setTextColor(0xff00ff00);
+			mTextViewWifiOnOffValue.setTextColor(Color.GREEN);
 			
 			// The auto-connect state is shown only while Wi-Fi is enabled. It is blanked when
 			// Wi-Fi is off.
@@ -602,9 +604,9 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 				mTextViewWifiStateValue.setText(wi.getSupplicantState().toString());
 				mTextViewWifiStateValue.setTextColor(Color.LTGRAY);
 				
-				// A network id of -1 means the device is not on a configured network. Stage then
+				// An invalid network id means the device is not on a configured network. Stage then
 				// stays at 2 and the SSID and the fields after it are cleared.
-				if (wi.getNetworkId() != -1) {
+				if (wi.getNetworkId() != WifiConfiguration.INVALID_NETWORK_ID) {
 					String ssid = wi.getSSID();
 					if (ssid != null) {
 						//"が最初と最後につくので除去する
