@@ -194,28 +194,23 @@ public class AutoConnect7spot extends PreferenceActivity {
     }
 
     private static String getPreferenceValue_isp(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_ISP, sp, null, DEFAULT_ISP);
-        return retVal;
+        return getPreferenceValue(KEY_ISP, sp, null, DEFAULT_ISP);
     }
 
     private static String getPreferenceValue_7spot_id(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_7SPOT_ID, sp, null, DEFAULT_7SPOT_ID);
-        return retVal;
+        return getPreferenceValue(KEY_7SPOT_ID, sp, null, DEFAULT_7SPOT_ID);
     }
 
     private static String getPreferenceValue_7spot_pass(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_7SPOT_PASS, sp, null, DEFAULT_7SPOT_PASS);
-        return retVal;
+        return getPreferenceValue(KEY_7SPOT_PASS, sp, null, DEFAULT_7SPOT_PASS);
     }
 
     private static String getPreferenceValue_7ns_id(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_7NS_ID, sp, null, DEFAULT_7NS_ID);
-        return retVal;
+        return getPreferenceValue(KEY_7NS_ID, sp, null, DEFAULT_7NS_ID);
     }
 
     private static String getPreferenceValue_7ns_pass(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_7NS_PASS, sp, null, DEFAULT_7NS_PASS);
-        return retVal;
+        return getPreferenceValue(KEY_7NS_PASS, sp, null, DEFAULT_7NS_PASS);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -290,20 +285,16 @@ public class AutoConnect7spot extends PreferenceActivity {
      * 各値をチェック
      */
     private static boolean isValueValid_7spot_id(String _7spot_id) {
-        boolean retVal;
         // The pattern is compiled again on every call.
         Pattern pattern = Pattern.compile(PATTERN_7SPOT_ID);
         Matcher matcher = pattern.matcher(_7spot_id);
-        retVal = matcher.matches();
-        return retVal;
+        return matcher.matches();
     }
 
     private static boolean isValueValid_7ns_id(String _7ns_id) {
-        boolean retVal;
         Pattern pattern = Pattern.compile(PATTERN_7NS_ID);
         Matcher matcher = pattern.matcher(_7ns_id);
-        retVal = matcher.matches();
-        return retVal;
+        return matcher.matches();
     }
 
     /*

@@ -173,18 +173,15 @@ public class AutoConnectBbmp extends PreferenceActivity {
     }
 
     private static String getPreferenceValue_isp(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_ISP, sp, null, DEFAULT_ISP);
-        return retVal;
+        return getPreferenceValue(KEY_ISP, sp, null, DEFAULT_ISP);
     }
 
     private static String getPreferenceValue_bbmp_id(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_BBMP_ID, sp, null, DEFAULT_BBMP_ID);
-        return retVal;
+        return getPreferenceValue(KEY_BBMP_ID, sp, null, DEFAULT_BBMP_ID);
     }
 
     private static String getPreferenceValue_bbmp_pass(SharedPreferences sp) {
-        String retVal = getPreferenceValue(KEY_BBMP_PASS, sp, null, DEFAULT_BBMP_PASS);
-        return retVal;
+        return getPreferenceValue(KEY_BBMP_PASS, sp, null, DEFAULT_BBMP_PASS);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -252,11 +249,9 @@ public class AutoConnectBbmp extends PreferenceActivity {
      * 各値をチェック
      */
     private static boolean isValueValid_bbmp_id(String bbmp_id) {
-        boolean retVal;
         Pattern pattern = Pattern.compile(PATTERN_BBMP_ID);
         Matcher matcher = pattern.matcher(bbmp_id);
-        retVal = matcher.matches();
-        return retVal;
+        return matcher.matches();
     }
 
     /*

@@ -1251,9 +1251,9 @@ public class SwitcherActivity extends TabActivity {
             }
         } else {
             // タブ個別設定に対する項目の追加
-            Object o = (Object)v.getTag();
-            if (o != null) {
-                String key = (String) o;
+            Object tag = v.getTag();
+            if (tag != null) {
+                String key = (String) tag;
                 CharSequence title = ((TextView) v
                         .findViewById(R.id.viewTabWidgetText)).getText();
 
@@ -1398,7 +1398,6 @@ public class SwitcherActivity extends TabActivity {
 		switch (id) {
 		case DIALOG_ID_HELP:
 			// ヘルプダイアログの設定
-			View message = null;
             TextView text = new TextView(this);
             text.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             text.setText(R.string.dialog_common_text_help);
@@ -1407,11 +1406,10 @@ public class SwitcherActivity extends TabActivity {
             ScrollView scroller = new ScrollView(this);
             scroller.addView(text);
             scroller.setPadding(32, 16, 0, 24);
-            message = scroller;
 			dialog = new AlertDialog.Builder(SwitcherActivity.this)
 					.setIcon(android.R.drawable.ic_menu_help)
 					.setTitle(R.string.dialog_common_title_help)
-					.setView(message)
+					.setView(scroller)
 					.setPositiveButton(R.string.dialog_common_choice_help,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

@@ -147,7 +147,7 @@ public class SwitcherCommonPreference extends PreferenceActivity {
 			value = sp.getBoolean(key, defValue);
 		}
 		else {
-			value = (Boolean)newValue;
+			value = newValue;
 		}
 		return value;
 	}

@@ -222,7 +222,7 @@ public class SwitcherIndividualPreference extends PreferenceActivity {
 			value = sp.getBoolean(key, defValue);
 		}
 		else {
-			value = (Boolean)newValue;
+			value = newValue;
 		}
 		return value;
 	}

@@ -831,7 +831,7 @@ public class SwitcherService extends Service{
 						String SSID = cn.mSSID;
 						boolean configurationValid = false;
 						for (Iterator<WifiConfiguration> iWifiConfiguration = listWifiConfiguration.iterator() ; iWifiConfiguration.hasNext() ; ) {
-							WifiConfiguration wc = (WifiConfiguration)iWifiConfiguration.next();
+							WifiConfiguration wc = iWifiConfiguration.next();
 							if (wc.SSID == null) {	// just in case, though should not happen
 								continue;
 							}
@@ -949,7 +949,7 @@ public class SwitcherService extends Service{
 						}
 						listScanResults.clear();
 						for (Iterator<ScanResult> iScanResult = result.iterator() ; iScanResult.hasNext() ; ) {
-							ScanResult sr = (ScanResult)iScanResult.next();
+							ScanResult sr = iScanResult.next();
 							String SSID = sr.SSID;
 							if (SSID != null && (associatedSSID == null || ! SSID.equals(associatedSSID) || associatedBSSID == null || sr.BSSID.equals(associatedBSSID))) {
 								listScanResults.add(new SwitcherScanResult(SSID, sr.level));
@@ -1495,11 +1495,11 @@ public class SwitcherService extends Service{
 		// Update scan results
 		now = new Date().getTime();
 		for (Iterator<SwitcherConfiguredNetwork> iConfiguredNetworks = listConfiguredNetworks.iterator() ; iConfiguredNetworks.hasNext() ; ) {
-			SwitcherConfiguredNetwork cn = (SwitcherConfiguredNetwork)iConfiguredNetworks.next();
+			SwitcherConfiguredNetwork cn = iConfiguredNetworks.next();
 			String cnSSID = cn.mSSID;			
 			cnSSIDLevel = mFieldWifiInfoInvalidRssi;
 			for (Iterator<SwitcherScanResult> iScanResults = listScanResults.iterator() ; iScanResults.hasNext() ; ) {
-				SwitcherScanResult sr = (SwitcherScanResult)iScanResults.next();
+				SwitcherScanResult sr = iScanResults.next();
 				if (cnSSID.equals(sr.mSSID) && cnSSIDLevel < sr.mLevel) {
 					cnSSIDLevel = sr.mLevel;
 				}
@@ -1516,7 +1516,7 @@ public class SwitcherService extends Service{
 		listWifiConfiguration = wm.getConfiguredNetworks();
 		if (listWifiConfiguration != null) {
 			for (Iterator<SwitcherConfiguredNetwork> iConfiguredNetworks = listConfiguredNetworks.iterator() ; iConfiguredNetworks.hasNext() ; ) {
-				SwitcherConfiguredNetwork cn = (SwitcherConfiguredNetwork)iConfiguredNetworks.next();
+				SwitcherConfiguredNetwork cn = iConfiguredNetworks.next();
 				int cnNetworkId = cn.mNetworkId;
 				String cnSSID = cn.mSSID;
 				wc = getWifiConfiguration(listWifiConfiguration, cnNetworkId);
@@ -1939,7 +1939,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("https://wlan.m-zone.jp/wlan/portal.jsp")) {
 													// more then one concurrent login identifier is not allowed
 													params[0].resultCode = RESULT_ERR_DOUBLE_LOGIN;
@@ -1960,7 +1960,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/wi2net/Top/")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2007,7 +2007,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/wi2net/Top/") || locationUrl.contains("/wi2net/AutoLogin/")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2034,7 +2034,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("https://service.wi2.ne.jp/wi2square/AutoLogin/?si=")) {
 													params[0].arg1 = locationUrl;
 													stage++;
@@ -2060,7 +2060,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/wi2square/Top/")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2083,7 +2083,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(head);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriA == null) {
 													patternUriA = Pattern.compile("^https://www\\.login\\.w\\-lan\\.jp/login\\.php\\?cc=([\\d\\.]+)&ii=([\\w\\.\\-]+)");
 												}
@@ -2176,7 +2176,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("https://service.wi2.ne.jp/uqwifi/AutoLogin/")) {
 													params[0].arg1 = locationUrl;
 													stage++;
@@ -2191,7 +2191,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("/uqwifi/Login/")) {
 													params[0].arg1 = "https://service.wi2.ne.jp" + locationUrl;
 													stage++;
@@ -2266,7 +2266,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(head);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriDomain == null) {
 													patternUriDomain = Pattern.compile("^(https?://[^/]+\\.7spot\\.jp)/");
 												}
@@ -2328,7 +2328,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriDomain == null) {
 													patternUriDomain = Pattern.compile("^(https?://[^/]+\\.7spot\\.jp)/");
 												}
@@ -2374,7 +2374,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/internet/connect")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2391,7 +2391,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriDomain == null) {
 													patternUriDomain = Pattern.compile("^(https?://[^/]+\\.free\\-wifi\\.lawson\\.jp)/");
 												}
@@ -2474,7 +2474,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(head);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriDomain == null) {
 													patternUriDomain = Pattern.compile("^(https?://[^/]+\\.family\\-wifi\\.jp)/");
 												}
@@ -2522,7 +2522,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriDomain == null) {
 													patternUriDomain = Pattern.compile("^(https?://[^/]+\\.family\\-wifi\\.jp)/");
 												}
@@ -2568,7 +2568,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/internet/connect")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2585,7 +2585,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(head);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("http://div.wifi-cloud.jp/redir/")) {
 													String redirectUrl;
 													if (params[0].ssid.equals(SSID_JCFW_TOKYOMETRO_NONE)) {
@@ -2620,7 +2620,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (patternUriPath == null) {
 													patternUriPath = Pattern.compile("^https?://[^/]+\\.wifi\\-cloud\\.jp(/.*)");
 												}
@@ -2705,7 +2705,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("connected")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2726,7 +2726,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("connected")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2743,7 +2743,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/wi2net/SbjWelcome/")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2773,7 +2773,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("/wi2net/SbjWelcome/")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -2844,7 +2844,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(head);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("https://int.e-flets.jp/")) {
 													// Still redirected to the portal: double login or invalid ID/password
 													params[0].resultCode = RESULT_ERR_DOUBLE_LOGIN_OR_INVALID_ID_PASS;
@@ -2869,7 +2869,7 @@ public class SwitcherService extends Service{
 												if (patternUri == null) {
 													patternUri = Pattern.compile("^(https://login\\d+\\.ntt\\-bp\\.net(?:\\:\\d+)?/)");
 												}
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												matcherUri = patternUri.matcher(locationUrl);
 												if (matcherUri.find()) {
 													params[0].arg1 = locationUrl;
@@ -2886,7 +2886,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												matcherUri = patternUri.matcher(locationUrl);
 												if (matcherUri.find()) {
 													// no authorization
@@ -3032,7 +3032,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(post);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.contains("goodbye")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;
@@ -3071,7 +3071,7 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											headerLocation = res.getFirstHeader("Location");
 											if (headerLocation != null) {
-												locationUrl = (String)headerLocation.getValue();
+												locationUrl = headerLocation.getValue();
 												if (locationUrl.startsWith("https://int.e-flets.jp/")) {
 													params[0].resultCode = RESULT_SUCCESS;
 													continue;

@@ -273,8 +273,7 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 					if (key.startsWith(PREFERENCE_KEY_CN_DEFAULT)
 					&&	!key.equals(PREFERENCE_KEY_CN_LAST)) {						
 						Object value = map.get(key);
-						if (value instanceof String) value = (String)value;
-						else value = null;
+						if (!(value instanceof String)) value = null;
 						
 						if (key.equals(PREFERENCE_KEY_CN_CURRENT)) selectedKey = (String)value;
 						else {
