@@ -204,16 +204,16 @@ public class AutoConnectNttEast extends PreferenceActivity {
 	private static String getISPString(Resources res, String strISP_VALUE) {
 		String strISP_VALUE_RET = null;
 
-		String[] strISP_VALUES = res
-				.getStringArray(R.array.entries_preference_ntteast_isp);
 		String[] strISP_KEYS = res
+				.getStringArray(R.array.entries_preference_ntteast_isp);
+		String[] strISP_VALUES = res
 				.getStringArray(R.array.entryvalues_preference_ntteast_isp);
 
 		// The entries and entryvalues arrays are parallel, so they must keep the same order and
 		// length. An unknown value returns null.
-		for (int i = 0; i < strISP_KEYS.length; i++) {
-			if (strISP_KEYS[i].equals(strISP_VALUE)) {
-				strISP_VALUE_RET = strISP_VALUES[i];
+		for (int i = 0; i < strISP_VALUES.length; i++) {
+			if (strISP_VALUES[i].equals(strISP_VALUE)) {
+				strISP_VALUE_RET = strISP_KEYS[i];
 				break;
 			}
 		}

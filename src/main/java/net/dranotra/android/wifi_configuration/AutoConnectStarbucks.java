@@ -205,16 +205,16 @@ public class AutoConnectStarbucks extends PreferenceActivity {
 	private static String getISPString(Resources res, String strISP_VALUE) {
 		String strISP_VALUE_RET = null;
 
-		String[] strISP_VALUES = res
-				.getStringArray(R.array.entries_preference_starbucks_isp);
 		String[] strISP_KEYS = res
+				.getStringArray(R.array.entries_preference_starbucks_isp);
+		String[] strISP_VALUES = res
 				.getStringArray(R.array.entryvalues_preference_starbucks_isp);
 
 		// The entries and entryvalues arrays are read as parallel lists, so both must keep the
 		// same order and length. A value with no match returns null.
-		for (int i = 0; i < strISP_KEYS.length; i++) {
-			if (strISP_KEYS[i].equals(strISP_VALUE)) {
-				strISP_VALUE_RET = strISP_VALUES[i];
+		for (int i = 0; i < strISP_VALUES.length; i++) {
+			if (strISP_VALUES[i].equals(strISP_VALUE)) {
+				strISP_VALUE_RET = strISP_KEYS[i];
 				break;
 			}
 		}

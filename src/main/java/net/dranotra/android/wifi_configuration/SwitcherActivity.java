@@ -530,7 +530,7 @@ public class SwitcherActivity extends TabActivity {
 				textViewAdd
 						.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
-							public boolean onLongClick(View arg0) {
+							public boolean onLongClick(View v) {
 								SharedPreferences sp = getSharedPreferences(
 										PREFERENCE_NAME_INTERNAL, Context.MODE_PRIVATE);
 								// With no "cnlast" entry the default is 1, so the first added tab
@@ -806,11 +806,11 @@ public class SwitcherActivity extends TabActivity {
 							WifiConfiguration wc = i.next();
 							// Configured SSIDs are stored in quotes. The first and last characters
 							// are dropped, so "home" in quotes becomes home.
-							String ssidQuotted = wc.SSID;
-							if (ssidQuotted != null) {
+							String ssidQuoted = wc.SSID;
+							if (ssidQuoted != null) {
 								// 接続先名を取得(前後の引用符を除去)
-								String ssid = ssidQuotted.substring(1,
-										ssidQuotted.length() - 1);
+								String ssid = ssidQuoted.substring(1,
+										ssidQuoted.length() - 1);
 								mListView1Adapter.add(ssid, wc.networkId,
 										wc.status);
 							}

@@ -149,7 +149,7 @@ public class SwitcherService extends Service{
 	private Method mMethodWcSetAutoJoinStatus;
 	private Field mFieldAutoJoinStatus;
 	private int mFieldWifiInfoInvalidRssi;
-	private int count;
+	private int mScanIntervalCount;
 
 	// Service States
 	private boolean mServiceAutoSwitcherActive;
@@ -340,7 +340,7 @@ public class SwitcherService extends Service{
 			
 			if (! mPreferenceHiddenSSID && mPreferenceConnectAct) {
 				if (mPreferenceConnectDelay != 0) {
-					if (mPreferenceConnectTime == 0 || mPreferenceConnectTime > now)
+					if (mPreferenceConnectTime == 0 || mPreferenceConnectTime > scanResultsTime)
 						ok = false;
 				} else
 					if (mLevel <= mFieldWifiInfoInvalidRssi || mLevel <= mPreferenceConnectLevel)
@@ -357,7 +357,7 @@ public class SwitcherService extends Service{
 			if (! mPreferenceHiddenSSID && mPreferenceConnectAct && mPreferenceConnectDelay != 0)
 				if (mLevel > mFieldWifiInfoInvalidRssi && mLevel > mPreferenceConnectLevel) {
 					if (mPreferenceConnectTime == 0)
-						mPreferenceConnectTime = now + mPreferenceConnectDelay * 1000;
+						mPreferenceConnectTime = scanResultsTime + mPreferenceConnectDelay * 1000;
 				} else if (mPreferenceConnectTime != 0)
 					mPreferenceConnectTime = 0;
 		}
@@ -389,7 +389,7 @@ public class SwitcherService extends Service{
 	
 	// Scan Results
 	private List<SwitcherScanResult> listScanResults;
-	private long now;
+	private long scanResultsTime;
 	private boolean bScanHigherPriority = false;
 	
 	private void enableNetwork(WifiConfiguration wc) {
@@ -695,10 +695,10 @@ public class SwitcherService extends Service{
 						}
 					}
 					if (deactivationEnabled) {
-						boolean timer = false;
+						boolean deferDeactivation = false;
 						if (mPreferenceScreenOffDeactivateService && mServiceAutoSwitcherActive) {
 							if (mPreferenceScreenOffDelay > 0) {
-								timer = true;
+								deferDeactivation = true;
 							} else {
 								mSavedStateService = true;
 								mSwitcherServiceHandler.sendMessage(Message.obtain(null, MESSAGE_ID_SET_SERVICE_STATE_AUTO_SWITCHER_INACTIVE, 0, 0));
@@ -706,7 +706,7 @@ public class SwitcherService extends Service{
 						}
 						if (mPreferenceScreenOffDeactivateWiFi && mWiFiActive) {
 							if (mPreferenceScreenOffDelay > 0) {
-								timer = true;
+								deferDeactivation = true;
 							} else {
 								mSavedStateWiFi = true;
 								wm.setWifiEnabled(false);
@@ -716,13 +716,13 @@ public class SwitcherService extends Service{
 						}
 						if (mPreferenceScreenOffDeactivateMobile && getMobileDataEnabled()) {
 							if (mPreferenceScreenOffDelay > 0) {
-								timer = true;
+								deferDeactivation = true;
 							} else {
 								mSavedStateMobile = true;
 								setMobileDataEnabled(false);
 							}
 						}
-						if (timer && am != null) {
+						if (deferDeactivation && am != null) {
 							startDeactivateTimer(SystemClock.elapsedRealtime() + mPreferenceScreenOffDelay * 1000);
 						}
 					}
@@ -835,9 +835,9 @@ public class SwitcherService extends Service{
 							if (wc.SSID == null) {	// just in case, though should not happen
 								continue;
 							}
-							String SSIDquotted = wc.SSID;
-							String SSIDnonquotted = SSIDquotted.substring(1, SSIDquotted.length()-1);
-							if (wc.networkId == networkId && SSIDnonquotted.equals(SSID)) {
+							String SSIDquoted = wc.SSID;
+							String SSIDunquoted = SSIDquoted.substring(1, SSIDquoted.length()-1);
+							if (wc.networkId == networkId && SSIDunquoted.equals(SSID)) {
 								configurationValid = true;
 								iWifiConfiguration.remove();
 								break;
@@ -853,9 +853,9 @@ public class SwitcherService extends Service{
 						if (wc.SSID == null) {	// just in case, though should not happen
 							continue;
 						}
-						String SSIDquotted = wc.SSID;
-						String SSIDnonquotted = SSIDquotted.substring(1, SSIDquotted.length()-1);
-						listConfiguredNetworks.add(new SwitcherConfiguredNetwork(wc.networkId, SSIDnonquotted));
+						String SSIDquoted = wc.SSID;
+						String SSIDunquoted = SSIDquoted.substring(1, SSIDquoted.length()-1);
+						listConfiguredNetworks.add(new SwitcherConfiguredNetwork(wc.networkId, SSIDunquoted));
 					}
 				}
 				if (mServiceAutoSwitcherActive) {
@@ -886,7 +886,7 @@ public class SwitcherService extends Service{
 			} else if (mServiceAutoSwitcherActive) {
 				if (messageId == MESSAGE_ID_TIMER_ELAPSED) {
 					// Timer Elapsed
-					count++;
+					mScanIntervalCount++;
 					NetworkInfo ni = cm.getActiveNetworkInfo();
 					if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && ni.getState() == NetworkInfo.State.CONNECTED) {
 						
@@ -919,11 +919,11 @@ public class SwitcherService extends Service{
 						
 						// start scan
 						if (bScanHigherPriority) {
-							if (mPreferenceSearchIntervalConnected == 0 || count % mPreferenceSearchIntervalConnected == 0) {
+							if (mPreferenceSearchIntervalConnected == 0 || mScanIntervalCount % mPreferenceSearchIntervalConnected == 0) {
 								wm.startScan();
 							}
 						}
-					} else if (mPreferenceSearchIntervalNotConnected == 0 || count % mPreferenceSearchIntervalNotConnected == 0) {
+					} else if (mPreferenceSearchIntervalNotConnected == 0 || mScanIntervalCount % mPreferenceSearchIntervalNotConnected == 0) {
 						// start scan
 						wm.startScan();
 					}
@@ -932,7 +932,7 @@ public class SwitcherService extends Service{
 					// Scan complete
 					List<ScanResult> result = wm.getScanResults();
 					if (result != null) {
-						count = 0;	// restart the scan interval count
+						mScanIntervalCount = 0;	// restart the scan interval count
 						String associatedSSID = null;
 						String associatedBSSID = null;
 						WifiInfo wi = wm.getConnectionInfo();
@@ -1109,7 +1109,7 @@ public class SwitcherService extends Service{
 		mPreferenceDisconnectAct = false;
 		mPreferenceDisconnectVibrationAct = false;
 		
-		count = 0;
+		mScanIntervalCount = 0;
 		
 		// Get SSID of already associated network
 		mWifiConnectedSSID = null;
@@ -1214,7 +1214,7 @@ public class SwitcherService extends Service{
 	}
 	
 	private boolean reloadCurrentPreferences() {
-		boolean connect = false;
+		boolean connected = false;
 
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && ni.getState() == NetworkInfo.State.CONNECTED) {
@@ -1444,7 +1444,7 @@ public class SwitcherService extends Service{
 										updateMainViewAutoConnectState(AC_STATE_NOT_SUBJECT);
 									}
 								}
-								connect = true;
+								connected = true;
 								break;
 							}
 						}
@@ -1473,12 +1473,12 @@ public class SwitcherService extends Service{
 			}
 		}
 		
-		if (! connect) {
+		if (! connected) {
 			updateMainViewAutoConnectState(AC_STATE_UNKNOWN);
 			mPreferenceDisconnectAct = false;
 		}
 		
-		return connect;
+		return connected;
 	}
 	
 	private void reloadScanResults() {
@@ -1493,7 +1493,7 @@ public class SwitcherService extends Service{
 		boolean bCanConnect;
 		
 		// Update scan results
-		now = new Date().getTime();
+		scanResultsTime = new Date().getTime();
 		for (Iterator<SwitcherConfiguredNetwork> iConfiguredNetworks = listConfiguredNetworks.iterator() ; iConfiguredNetworks.hasNext() ; ) {
 			SwitcherConfiguredNetwork cn = iConfiguredNetworks.next();
 			String cnSSID = cn.mSSID;			
@@ -1985,10 +1985,10 @@ public class SwitcherService extends Service{
 														break;
 													}
 												}
-												if (patternUriA == null) {
-													patternUriA = Pattern.compile("name=\"postKey\" value=\"([^\"]+)\"");
+												if (patternPostKey == null) {
+													patternPostKey = Pattern.compile("name=\"postKey\" value=\"([^\"]+)\"");
 												}
-												matcherPostKey = patternUriA.matcher(content);
+												matcherPostKey = patternPostKey.matcher(content);
 												if (matcherPostKey.find()) {
 													params[0].arg1 = matcherPostKey.group(1);
 													if (params[0].arg1 != null) {
@@ -2203,10 +2203,10 @@ public class SwitcherService extends Service{
 											res = httpClient.execute(get);
 											if (res.getStatusLine().getStatusCode() == 200) {
 												content = EntityUtils.toString(res.getEntity());
-												if (patternUriA == null) {
-													patternUriA = Pattern.compile("name=\"postKey\" value=\"([^\"]+)\"");
+												if (patternPostKey == null) {
+													patternPostKey = Pattern.compile("name=\"postKey\" value=\"([^\"]+)\"");
 												}
-												matcherPostKey = patternUriA.matcher(content);
+												matcherPostKey = patternPostKey.matcher(content);
 												if (matcherPostKey.find()) {
 													params[0].arg2 = matcherPostKey.group(1);
 													if (params[0].arg2 != null) {
@@ -2226,7 +2226,7 @@ public class SwitcherService extends Service{
 											if (res.getStatusLine().getStatusCode() == 200) {
 												content = EntityUtils.toString(res.getEntity());
 												if (content.contains("/uqwifi/RLogin/")) {
-													matcherPostKey = patternUriA.matcher(content);
+													matcherPostKey = patternPostKey.matcher(content);
 													if (matcherPostKey.find()) {
 														params[0].arg2 = matcherPostKey.group(1);
 														if (params[0].arg2 != null) {

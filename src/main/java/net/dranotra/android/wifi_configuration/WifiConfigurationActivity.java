@@ -570,12 +570,12 @@ public class WifiConfigurationActivity extends Activity implements View.OnClickL
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////////
 	//各種関数
-	private void sendMessageToSwitcherService(final int message, final Messenger messengerForReply) {
+	private void sendMessageToSwitcherService(final int messageId, final Messenger messengerForReply) {
 		// When the service is not bound, commands are silently dropped. A RemoteException is
 		// ignored as well.
 		if (mSwitcherServiceMessenger != null) {
 			try {
-				Message msgToService = Message.obtain(null, message);
+				Message msgToService = Message.obtain(null, messageId);
 				msgToService.replyTo = messengerForReply;
 				mSwitcherServiceMessenger.send(msgToService);
 			} catch (RemoteException e) {
