@@ -104,7 +104,6 @@ public class AutoConnectUq extends PreferenceActivity {
 		prefUqPass.setOnPreferenceChangeListener(preferenceChangeListener);
 		this.setSummary_uq_pass(prefUqPass, null);
 
-		// call onActivityResult()
 		this.setResult(RESULT_OK, this.getIntent()); // call onActivityResult()
 	}
 

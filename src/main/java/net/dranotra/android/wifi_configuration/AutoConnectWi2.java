@@ -98,7 +98,6 @@ public class AutoConnectWi2 extends PreferenceActivity {
 		prefWi2Pass.setOnPreferenceChangeListener(preferenceChangeListener);
 		this.setSummary_wi2_pass(prefWi2Pass, null);
 
-		// call onActivityResult()
 		this.setResult(RESULT_OK, this.getIntent()); // call onActivityResult()
 	}
 
@@ -173,8 +172,8 @@ public class AutoConnectWi2 extends PreferenceActivity {
 	}
 
 	/**
-	 * Protected because AutoConnectUq reads the id and password from this file when its isp is set
-	 * to wi2.
+	 * Protected because AutoConnectUq and AutoConnectBbmp read the id and password from this file
+	 * when their isp is set to wi2.
 	 */
 	protected static String getPreferenceValue_wi2_id(SharedPreferences sp) {
 		return getPreferenceValue(KEY_WI2_ID, sp, null, DEFAULT_WI2_ID);
